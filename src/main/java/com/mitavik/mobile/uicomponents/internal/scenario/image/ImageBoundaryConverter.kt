@@ -1,0 +1,68 @@
+package com.mitavik.mobile.uicomponents.internal.scenario.image
+
+import android.graphics.Point
+import android.util.Size
+
+import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraPreviewInfo
+
+object ImageBoundaryConverter {
+    fun getDocumentBoundaryFromService(
+            points: Array<Point>,
+            info: CameraPreviewInfo
+    ): DocumentBoundaryData {
+        val orientedPoints = Array(points.size) { i ->
+            orientPoint(points[i], info)
+        }
+        // At 90 or 270 the size is swapped: 640x480 becomes 480x640.
+        return DocumentBoundaryData(
+                getDocumentBoundaryOrdered(orientedPoints, info.orientation),
+                Size(
+                        getSize(info.width, info.height, info.orientation),
+                        getSize(info.height, info.width, info.orientation)
+                )
+        )
+    }
+
+    fun getDocumentBoundaryFromCoreApi(documentBoundary: Array<Point>?): Array<Point>? {
+        documentBoundary ?: return null
+        // Orientation 0 returns the array as given, so only null passes through here.
+        return getDocumentBoundaryOrdered(documentBoundary, 0)
+    }
+
+    /**
+     * Rotation shifts which stored point is first, so corners are re-indexed to keep a fixed
+     * order. Nonzero orientations need at least four points. Any orientation other than 0, 90, 180
+     * or 270 throws.
+     */
+    private fun getDocumentBoundaryOrdered(
+            points: Array<Point>,
+            orientation: Int
+    ): Array<Point> {
+        return when (orientation) {
+            0 -> points
+            90 -> arrayOf(points[3], points[0], points[1], points[2])
+            180 -> arrayOf(points[2], points[3], points[0], points[1])
+            270 -> arrayOf(points[1], points[2], points[3], points[0])
+            else -> error("Unknown orientation")
+        }
+    }
+
+    private fun orientPoint(point: Point, info: CameraPreviewInfo): Point {
+        return when (info.orientation) {
+            0 -> point
+            // Frame 640x480 at 90: point (100, 50) maps to (480-50, 100) = (430, 100).
+            90 -> Point(info.height - point.y, point.x)
+            180 -> Point(info.width - point.x, info.height - point.y)
+            270 -> Point(point.y, info.width - point.x)
+            else -> error("Unknown orientation")
+        }
+    }
+
+    private fun getSize(size: Int, sizeRotated90: Int, orientation: Int): Int {
+        return when (orientation) {
+            0, 180 -> size
+            90, 270 -> sizeRotated90
+            else -> error("Unknown orientation")
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.mitavik.mobile.uicomponents.internal.ui.camera
+
+/**
+ * Added through CameraFeaturesCompat.addPicturesTakenCallbacks; receives each capture result.
+ */
+internal interface CameraPicturesTakenCallback {
+    fun onPicturesTaken(captureResult: CaptureResult)
+}

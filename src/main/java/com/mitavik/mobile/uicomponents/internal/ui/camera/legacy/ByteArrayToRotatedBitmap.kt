@@ -1,0 +1,37 @@
+package com.mitavik.mobile.uicomponents.internal.ui.camera.legacy
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+
+import java.io.IOException
+
+@Throws(IOException::class)
+private fun rotateImage(source: Bitmap, angle: Float): Bitmap {
+    val matrix = Matrix()
+    matrix.postRotate(angle)
+    // A 90 or 270 turn swaps dimensions: 640x480 becomes 480x640.
+    return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
+}
+
+/**
+ * Null when the bytes cannot be decoded; any orientation but 90, 180 or 270, including 0, leaves
+ * the bitmap unrotated.
+ */
+fun getRotatedBitmapFromByteArray(orientation: Int, data: ByteArray): Bitmap? {
+    val config = BitmapFactory.Options()
+    config.inPreferredConfig = Bitmap.Config.ARGB_8888
+    var imageFile = BitmapFactory.decodeByteArray(data, 0, data.size, config)
+    if (imageFile != null) {
+        try {
+            when (orientation) {
+                90 -> imageFile = rotateImage(imageFile, 90f)
+                180 -> imageFile = rotateImage(imageFile, 180f)
+                270 -> imageFile = rotateImage(imageFile, 270f)
+            }
+        } catch (e: IOException) {
+            return null
+        }
+    }
+    return imageFile
+}
