@@ -106,13 +106,13 @@ class CaptureView : FrameLayout {
 	 * Возвращает интерфейс для настройки UI-компонентов камеры
 	 */
 	val uISettings: UISettings
-		get() = presenter.uISettings
+		get() = presenter.getUISettings()
 
 	/**
 	 * Возвращает интерфейс для расширенной настройки камеры
 	 */
 	val extendedSettings: ExtendedSettings
-		get() = presenter.extendedSettings
+		get() = presenter.getExtendedSettings()
 
 	/**
 	 * Сконфигурировать камеру для работы по камера-сценарию [CaptureScenario]

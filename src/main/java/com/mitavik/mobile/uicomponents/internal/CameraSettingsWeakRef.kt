@@ -17,9 +17,11 @@ class CameraSettingsWeakRef(settings: CaptureView.CameraSettings) : CaptureView.
         return base(weakRef.get() ?: throw IllegalStateException("Camera settings should not be stored"))
     }
 
-    override fun getResolution() = wrap { it.getResolution() }
-    override fun setResolution(resolution: CaptureView.CameraSettings.Resolution) = wrap { it.setResolution(resolution) }
+    override var resolution
+        get() = wrap { it.resolution }
+        set(resolution) = wrap { it.resolution = resolution }
 
-    override fun isFlashlightEnabled() = wrap { it.isFlashlightEnabled() }
-    override fun setFlashlightEnabled(isEnabled: Boolean) = wrap { it.setFlashlightEnabled(isEnabled) }
+    override var isFlashlightEnabled
+        get() = wrap { it.isFlashlightEnabled }
+        set(isEnabled) = wrap { it.isFlashlightEnabled = isEnabled }
 }

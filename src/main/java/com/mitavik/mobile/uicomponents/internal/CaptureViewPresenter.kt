@@ -135,19 +135,19 @@ internal class CaptureViewPresenter(
         handlerThread = null
     }
 
-    override fun setResolution(resolution: CaptureView.CameraSettings.Resolution) {
-        // A different resolution means new preview and picture sizes, which requires rebuilding
-        // the camera.
-        val forceRestart = cameraSettingsRepository.resolution != resolution
-        cameraSettingsRepository.resolution = resolution
-        if (forceRestart) {
-            restartCameraIfStarted()
+    override var resolution: CaptureView.CameraSettings.Resolution
+        set(resolution) {
+            // A different resolution means new preview and picture sizes, which requires rebuilding
+            // the camera.
+            val forceRestart = cameraSettingsRepository.resolution != resolution
+            cameraSettingsRepository.resolution = resolution
+            if (forceRestart) {
+                restartCameraIfStarted()
+            }
         }
-    }
-
-    override fun getResolution(): CaptureView.CameraSettings.Resolution {
-        return cameraSettingsRepository.resolution
-    }
+        get() {
+            return cameraSettingsRepository.resolution
+        }
 
     override fun hasFlashlight(): Boolean {
         val cameraLocal = camera
@@ -158,14 +158,14 @@ internal class CaptureViewPresenter(
         return flashlightFeature.hasFlashlight()
     }
 
-    override fun setFlashlightEnabled(isEnabled: Boolean) {
-        // Stored first so a camera built later starts with this value; without a camera only the
-        // stored value changes.
-        cameraSettingsRepository.isFlashlightEnabled = isEnabled
-        camera?.setFlashlightEnabled(isEnabled)
-    }
-
-    override fun isFlashlightEnabled() = cameraSettingsRepository.isFlashlightEnabled
+    override var isFlashlightEnabled: Boolean
+        set(isEnabled) {
+            // Stored first so a camera built later starts with this value; without a camera only the
+            // stored value changes.
+            cameraSettingsRepository.isFlashlightEnabled = isEnabled
+            camera?.setFlashlightEnabled(isEnabled)
+        }
+        get() = cameraSettingsRepository.isFlashlightEnabled
 
     //region UI interactions
     fun getUISettings(): CaptureView.UISettings = uiSettings
@@ -219,7 +219,7 @@ internal class CaptureViewPresenter(
         permissionChecker.requestPermissions(permissions, PERMISSION_CODE_REQUEST)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         if (requestCode != PERMISSION_CODE_REQUEST) {
             return false
         }
@@ -312,8 +312,8 @@ internal class CaptureViewPresenter(
     private fun setScenarioCameraReady() {
         scenario?.let { scenarioLocal ->
             scenarioLocal.setCameraReady(BaseCaptureScenario.Dependencies(
-                    cameraFeaturesCompat = camera ?: throw IllegalStateException("Camera is null in onCameraReady"),
-                    contract = this,
+                    camera = camera ?: throw IllegalStateException("Camera is null in onCameraReady"),
+                    cameraSettings = this,
                     rootLayout = viewContract.getRootLayout(),
                     uiSettings = uiSettings,
                     handlerThread = handlerThread ?: throw IllegalStateException("Null handler thread when camera ready")))
@@ -344,7 +344,7 @@ internal class CaptureViewPresenter(
     //region Other
     fun onApplyWindowInsets(insets: WindowInsets) {
         // Only the top inset is used.
-        uiSettings.setWindowTopInset(insets.systemWindowInsetTop)
+        uiSettings.windowTopInset = insets.systemWindowInsetTop
     }
     //endregion Other
 }

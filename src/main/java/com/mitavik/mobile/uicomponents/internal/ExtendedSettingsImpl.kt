@@ -12,7 +12,7 @@ internal class ExtendedSettingsImpl: CaptureView.ExtendedSettings {
         return requestPermissionsResultCallback
     }
 
-    override fun setRequestPermissionsResultCallback(callback: ActivityCompat.OnRequestPermissionsResultCallback) {
+    override fun setRequestPermissionsResultCallback(callback: ActivityCompat.OnRequestPermissionsResultCallback?) {
         requestPermissionsResultCallback = callback
     }
 

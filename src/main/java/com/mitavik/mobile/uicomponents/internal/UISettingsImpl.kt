@@ -9,66 +9,43 @@ import com.mitavik.mobile.uicomponents.CaptureView
 internal class UISettingsImpl(
     val xmlUISettings: XmlUISettings
 ) : CaptureView.UISettings {
-    override fun getCustomColor() = customColor
-    override fun setCustomColor(colorRes: Int?) {
-        customColor = colorRes
-        listener?.onChange()
-    }
+    override var customColor: Int? = null
+        set(colorRes) {
+            field = colorRes
+            listener?.onChange()
+        }
 
+    override var theme = CaptureView.UISettings.Theme.LIGHT
+        set(theme) {
+            field = theme
+            listener?.onChange()
+        }
 
-    private var customColor: Int? = null
-        private set
+    override var isFlashlightButtonVisible = true
+        set(isVisible) {
+            field = isVisible
+            listener?.onChange()
+        }
 
-    override fun setTheme(theme: CaptureView.UISettings.Theme) {
-        this.theme = theme
-        listener?.onChange()
-    }
-
-    override fun getTheme() = theme
-
-    private var theme = CaptureView.UISettings.Theme.LIGHT
-        private set
-
-    override fun setFlashlightButtonVisible(isVisible: Boolean) {
-        isFlashlightButtonVisible = isVisible
-        listener?.onChange()
-    }
-
-    override fun isFlashlightButtonVisible() = isFlashlightButtonVisible
-
-    private var isFlashlightButtonVisible = true
-        private set
-
-    override fun setCaptureButtonVisible(isVisible: Boolean) {
-        isCaptureButtonVisible = isVisible
-        listener?.onChange()
-    }
-
-    override fun isCaptureButtonVisible() = isCaptureButtonVisible
-
-    private var isCaptureButtonVisible = true
-        private set
-
-    fun setWindowTopInset(value: Int) {
-        windowTopInset = value
-        listener?.onChange()
-    }
-
-    fun getWindowTopInset() = windowTopInset
+    override var isCaptureButtonVisible = true
+        set(isVisible) {
+            field = isVisible
+            listener?.onChange()
+        }
 
     /**
      * Stays 0 until insets are applied.
      */
-    private var windowTopInset = 0
-
-    private var listener: Listener? = null
+    var windowTopInset = 0
+        set(value) {
+            field = value
+            listener?.onChange()
+        }
 
     /**
      * Only one listener is held; a new one replaces the old, and null stops notifications.
      */
-    fun setListener(listener: Listener?) {
-        this.listener = listener
-    }
+    var listener: Listener? = null
 
     internal interface Listener {
         fun onChange()

@@ -143,7 +143,7 @@ class ImageCaptureScenario(
         }
         isManualCapture = false
 
-        if (isScenarioReadyToUse()) {
+        if (isScenarioReadyToUse) {
             viewPresenter.onScenarioStarted()
             // Capture is marked in progress only after the service start is scheduled, and a
             // pending request is cleared.
@@ -164,7 +164,7 @@ class ImageCaptureScenario(
         }
         isManualCapture = true
 
-        if (isScenarioReadyToUse()) {
+        if (isScenarioReadyToUse) {
             takePictureManual()
             isCaptureInProgress = true
             isCaptureRequested = false
@@ -326,10 +326,8 @@ class ImageCaptureScenario(
     // Called from the camera thread
     private fun processTakenPictureOnBackground(bitmap: Bitmap) {
         try {
-            // This resolves to the imported three-argument top-level function, not to this
-            // one-argument method, so it does not recurse.
-            val (cropped, boundaryCoordinates) = processTakenPictureOnBackground(
-                engine,
+            // The Engine extension, not this one-argument method, so it does not recurse.
+            val (cropped, boundaryCoordinates) = engine.processTakenPictureOnBackground(
                 bitmap,
                 settings
             )

@@ -11,7 +11,7 @@ import com.mitavik.mobile.uicomponents.scenario.CaptureScenario
  * Base implementation of capture scenario. Stores dependencies and
  * safely provides access to them.
  */
-internal abstract class BaseCaptureScenario : CaptureScenario {
+abstract class BaseCaptureScenario : CaptureScenario {
     /**
      * This is null while the camera is not ready. The getters below throw IllegalStateException
      * rather than return null.
@@ -23,23 +23,22 @@ internal abstract class BaseCaptureScenario : CaptureScenario {
      */
     protected var isScenarioReadyToUse = false
 
-    protected val camera: CameraFeaturesCompat
-        get() = dependencies?.camera ?: throw IllegalStateException("Camera is not ready")
+    internal fun getCamera(): CameraFeaturesCompat =
+        dependencies?.camera ?: throw IllegalStateException("Camera is not ready")
 
-    protected val cameraSettings: CaptureView.CameraSettings
-        get() = dependencies?.cameraSettings ?: throw IllegalStateException("Camera is not ready")
+    internal fun getCameraSettings(): CaptureView.CameraSettings =
+        dependencies?.cameraSettings ?: throw IllegalStateException("Camera is not ready")
 
-    protected val rootLayout: FrameLayout
-        get() = dependencies?.rootLayout ?: throw IllegalStateException("Camera is not ready")
+    internal fun getRootLayout(): FrameLayout =
+        dependencies?.rootLayout ?: throw IllegalStateException("Camera is not ready")
 
-    @get:JvmName("getUISettings")
-    protected val uiSettings: UISettingsImpl
-        get() = dependencies?.uiSettings ?: throw IllegalStateException("Camera is not ready or wrong settings type")
+    internal fun getUISettings(): UISettingsImpl =
+        dependencies?.uiSettings ?: throw IllegalStateException("Camera is not ready or wrong settings type")
 
-    protected val handlerThread: HandlerThread
-        get() = dependencies?.handlerThread ?: throw IllegalStateException("Camera is not ready or wrong settings type")
+    internal fun getHandlerThread(): HandlerThread =
+        dependencies?.handlerThread ?: throw IllegalStateException("Camera is not ready or wrong settings type")
 
-    class Dependencies(
+    internal class Dependencies(
         val camera: CameraFeaturesCompat,
         val cameraSettings: CaptureView.CameraSettings,
         val rootLayout: FrameLayout,

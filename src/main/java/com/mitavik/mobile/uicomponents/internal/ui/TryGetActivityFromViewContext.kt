@@ -7,13 +7,13 @@ import android.content.ContextWrapper
 /**
  * Returns `null` if there is no activity in a view context (e.g., view was inflated via application context)
  */
-fun tryGetActivityFromViewContext(context: Context?): Activity? {
-    return when (context) {
-        is Activity -> context
+fun Context?.tryGetActivityFromViewContext(): Activity? {
+    return when (this) {
+        is Activity -> this
         is ContextWrapper -> {
             // Unwraps wrapper contexts until an Activity is found. A null or non-wrapper context
             // ends the search with null.
-            tryGetActivityFromViewContext(context.baseContext)
+            baseContext.tryGetActivityFromViewContext()
         }
         else -> {
             null

@@ -5,7 +5,7 @@ import android.util.Size
 
 import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraPreviewInfo
 
-object ImageBoundaryConverter {
+internal object ImageBoundaryConverter {
     fun getDocumentBoundaryFromService(
             points: Array<Point>,
             info: CameraPreviewInfo

@@ -57,7 +57,7 @@ internal class ImageCaptureSdkCallback(
         }
         val documentBoundary = result.DocumentBoundary?.let { getDocumentBoundary(it) } ?: return false
         if (!conditionChecker.isConditionAcceptable(documentBoundary, settings)) return false
-        if (autoFocusChecker.isAutoFocusSuccessful()) return true
+        if (autoFocusChecker.isAutoFocusSuccessful) return true
 
         // Document find successful, auto focus is needed but not requested
         captureEventListener(NotSureTooLongEvent)
@@ -130,7 +130,7 @@ internal class ImageCaptureSdkCallback(
         autoFocusChecker.commitAcceptableCondition()
         // Only one event per frame. NotSureTooLongEvent takes priority over an autofocus request.
         when {
-            sdkNotSureTooLongChecker.isSdkNotSureTooLong() -> {
+            sdkNotSureTooLongChecker.isSdkNotSureTooLong -> {
                 captureEventListener(NotSureTooLongEvent)
             }
             autoFocusChecker.shouldRequestAutoFocus() -> captureEventListener(RequestAutoFocusEvent)

@@ -68,9 +68,9 @@ internal class ImageCaptureViewPresenter(
             imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, captureButtonColor))
         }
         flashlightButton?.apply {
-            color = theme.backgroundColorRes
-            strokeColor = theme.strokeColorRes
-            checkedColor = theme.checkedButtonColorRes
+            setColor(theme.backgroundColorRes)
+            setStrokeColor(theme.strokeColorRes)
+            setCheckedColor(theme.checkedButtonColorRes)
             setImageResWithTint(R.drawable.uic_ic_flashlight, theme.iconAndTextColorRes)
             // Without a flashlight the button stays hidden, whatever the UI settings say.
             if (requireCameraSettings().hasFlashlight()) {
@@ -89,8 +89,8 @@ internal class ImageCaptureViewPresenter(
             layoutParams = flashlightLayoutParams
         }
         hintTextView?.apply {
-            strokeColor = theme.strokeColorRes
-            color = theme.backgroundColorRes
+            setStrokeColor(theme.strokeColorRes)
+            setColor(theme.backgroundColorRes)
             setTextColor(ContextCompat.getColor(context, theme.iconAndTextColorRes))
         }
     }

@@ -3,6 +3,6 @@ package com.mitavik.mobile.uicomponents.internal.ui.camera
 /**
  * Added through CameraFeaturesCompat.addPicturesTakenCallbacks; receives each capture result.
  */
-internal interface CameraPicturesTakenCallback {
+internal fun interface CameraPicturesTakenCallback {
     fun onPicturesTaken(captureResult: CaptureResult)
 }

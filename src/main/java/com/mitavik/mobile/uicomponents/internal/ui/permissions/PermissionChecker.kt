@@ -6,10 +6,10 @@ package com.mitavik.mobile.uicomponents.internal.ui.permissions
 internal interface PermissionChecker {
 
     interface PermissionListener {
-        fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean
+        fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean
     }
 
-    fun setListener(listener: PermissionListener)
+    fun setListener(listener: PermissionListener?)
     fun checkPermission(permission: String): Int
     fun requestPermissions(permissions: Array<String>, requestCode: Int)
     fun shouldShowRequestPermissionRationale(permission: String): Boolean

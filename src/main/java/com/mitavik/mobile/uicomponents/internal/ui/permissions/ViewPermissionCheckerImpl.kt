@@ -14,7 +14,7 @@ import com.mitavik.mobile.uicomponents.internal.ui.tryGetActivityFromViewContext
  * Routes permission requests through a tag-identified headless fragment attached to the view's
  * activity, and forwards results to the listener.
  */
-class ViewPermissionCheckerImpl(private val view: View) : PermissionChecker {
+internal class ViewPermissionCheckerImpl(private val view: View) : PermissionChecker {
 
     private var listener: PermissionChecker.PermissionListener? = null
 
@@ -30,7 +30,7 @@ class ViewPermissionCheckerImpl(private val view: View) : PermissionChecker {
 
     override fun checkPermission(permission: String) = ContextCompat.checkSelfPermission(context, permission)
 
-    override fun requestPermissions(permissions: Array<out String>, requestCode: Int) {
+    override fun requestPermissions(permissions: Array<String>, requestCode: Int) {
         val activity = view.context.tryGetActivityFromViewContext()
 
         // With no activity to host a fragment, the listener still gets a result, with every
@@ -56,7 +56,7 @@ class ViewPermissionCheckerImpl(private val view: View) : PermissionChecker {
     }
 
     private fun requestPermissionsForSupportFragmentActivity(
-            permissions: Array<out String>,
+            permissions: Array<String>,
             requestCode: Int,
             fragmentActivity: FragmentActivity
     ) {
@@ -73,7 +73,7 @@ class ViewPermissionCheckerImpl(private val view: View) : PermissionChecker {
         )
     }
 
-    private fun requestPermissionForDeprecatedActivity(permissions: Array<out String>, requestCode: Int, activity: Activity) {
+    private fun requestPermissionForDeprecatedActivity(permissions: Array<String>, requestCode: Int, activity: Activity) {
         requestPermissionFromAnyActivity(
                 permissions,
                 requestCode,
@@ -86,7 +86,7 @@ class ViewPermissionCheckerImpl(private val view: View) : PermissionChecker {
     }
 
     private fun <FragmentType : PermissionFragment> requestPermissionFromAnyActivity(
-            permissions: Array<out String>,
+            permissions: Array<String>,
             requestCode: Int,
             findFragmentByTag: (tag: String) -> FragmentType?,
             createFragment: () -> FragmentType,
