@@ -3,7 +3,7 @@
 # (their classes beside the library's own classes, which the jar leaves out; the test host's AARs into
 # test-classes), then makes R.java and, with -F, the resource apk with Debian's aapt, as an app build would:
 # each AAR's res/ as an overlay and each AAR's package as an extra R package.
-# Usage: aapt.sh MANIFEST RES_DIR R_OUTPUT_DIR [more aapt arguments]
+# Usage: aapt.sh MANIFEST RES_DIR R_OUTPUT_DIR [more aapt arguments, such as more -S overlays]
 set -euo pipefail
 manifest=$1 res=$2 out=$3
 shift 3
@@ -24,6 +24,7 @@ for aar in aar/*.aar; do
     [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && overlays+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
+packages+=(com.mitavik.mobile.uicomponents) # the library's own R, which an app's build makes too
 
 aapt package -f -m --auto-add-overlay -M "$manifest" -S "$res" "$@" "${overlays[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \

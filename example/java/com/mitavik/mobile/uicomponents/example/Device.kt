@@ -1,0 +1,117 @@
+package com.mitavik.mobile.uicomponents.example
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.os.Looper
+import android.view.TextureView
+import android.view.ViewGroup
+
+import com.mitavik.mobile.uicomponents.CaptureView
+import com.mitavik.mobile.uicomponents.R
+
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.util.ReflectionHelpers.getField
+
+import java.time.Duration
+
+/**
+ * Plays the camera device under Robolectric, whose camera shadow only records: the back camera,
+ * the preview surface, preview frames into the buffers the library queues, focus results and the
+ * JPEG of a shot. Nothing else.
+ */
+@Suppress("DEPRECATION")
+object Device {
+
+    fun addBackCamera(sensorOrientation: Int = 90) {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
+            facing = Camera.CameraInfo.CAMERA_FACING_BACK
+            orientation = sensorOrientation
+        })
+    }
+
+    /** The opened camera; the library keeps it to itself, as a device driver would. */
+    fun camera(view: CaptureView): Camera = getField(getField<Any>(getField<Any>(view, "presenter"), "camera"), "mCamera")
+
+    private fun previewTexture(view: CaptureView) =
+        view.findViewById<ViewGroup>(R.id.camera_preview).getChildAt(0) as TextureView
+
+    /** The preview surface becomes available. */
+    fun showPreview(view: CaptureView) {
+        val texture = previewTexture(view)
+        texture.setSurfaceTexture(SurfaceTexture(0))
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(texture.surfaceTexture!!, view.width, view.height)
+        idle()
+    }
+
+    /** The preview has drawn a frame. */
+    fun drawPreview(view: CaptureView) {
+        val texture = previewTexture(view)
+        texture.surfaceTextureListener!!.onSurfaceTextureUpdated(texture.surfaceTexture!!)
+        idle()
+    }
+
+    /** Fills the next buffer the library queued with this NV21 frame, once one is queued. */
+    fun sendFrame(view: CaptureView, frame: ByteArray, buffersUsed: Int) {
+        idleUntil { shadowOf(camera(view)).addedCallbackBuffers.size > buffersUsed }
+        val buffer = shadowOf(camera(view)).addedCallbackBuffers.last()
+        frame.copyInto(buffer)
+        shadowOf(camera(view)).invokePreviewCallback(buffer)
+        idle()
+    }
+
+    fun focus(view: CaptureView, isSuccess: Boolean) {
+        idleUntil { shadowOf(camera(view)).hasRequestedAutoFocus() }
+        shadowOf(camera(view)).invokeAutoFocusCallback(isSuccess, camera(view))
+        idle()
+    }
+
+    /** The shot that Camera.takePicture asked for, handed to its JPEG callback. */
+    fun shoot(view: CaptureView, jpeg: ByteArray) {
+        val camera = camera(view)
+        idleUntil { getField<Camera.PictureCallback?>(camera, "mJpegCallback") != null }
+        getField<Camera.PictureCallback>(camera, "mJpegCallback").onPictureTaken(jpeg, camera)
+        idle()
+    }
+
+    /** Runs the main looper's due work. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper, and lets the library's background threads work, until [condition]. */
+    fun idleUntil(timeout: Duration = Duration.ofSeconds(20), condition: () -> Boolean) {
+        val end = System.nanoTime() + timeout.toNanos()
+        while (!condition()) {
+            check(System.nanoTime() < end) { "Timed out waiting" }
+            Thread.sleep(5)
+            idle()
+        }
+    }
+
+    /** A frame as the camera gives it: [bitmap], seen by a sensor turned by [sensorOrientation], as NV21. */
+    fun nv21(bitmap: Bitmap, width: Int, height: Int, sensorOrientation: Int = 90): ByteArray {
+        val sensorView = Bitmap.createScaledBitmap(rotate(bitmap, -sensorOrientation), width, height, true)
+        val pixels = IntArray(width * height)
+        sensorView.getPixels(pixels, 0, width, 0, 0, width, height)
+        val frame = ByteArray(width * height * 3 / 2)
+        for (y in 0 until height) {
+            for (x in 0 until width) {
+                val color = pixels[y * width + x]
+                val r = Color.red(color)
+                val g = Color.green(color)
+                val b = Color.blue(color)
+                frame[y * width + x] = (0.299 * r + 0.587 * g + 0.114 * b).toInt().coerceIn(0, 255).toByte()
+                if (y % 2 == 0 && x % 2 == 0) {
+                    val chroma = width * height + y / 2 * width + x
+                    frame[chroma] = (128 + 0.5 * r - 0.418688 * g - 0.081312 * b).toInt().coerceIn(0, 255).toByte()
+                    frame[chroma + 1] = (128 - 0.168736 * r - 0.331264 * g + 0.5 * b).toInt().coerceIn(0, 255).toByte()
+                }
+            }
+        }
+        return frame
+    }
+
+    fun rotate(bitmap: Bitmap, degrees: Int): Bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
+        android.graphics.Matrix().apply { postRotate(degrees.toFloat()) }, true)
+}
