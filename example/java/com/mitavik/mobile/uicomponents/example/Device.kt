@@ -13,6 +13,7 @@ import com.mitavik.mobile.uicomponents.R
 
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers.getField
 
 import java.time.Duration
@@ -24,8 +25,15 @@ import java.time.Duration
  */
 @Suppress("DEPRECATION")
 object Device {
+    /** A preview frame every 33 ms: 30 frames a second. */
+    private val FRAME_TIME = Duration.ofMillis(33)
 
-    fun addBackCamera(sensorOrientation: Int = 90) {
+    /**
+     * A back camera. The screen draws a frame only when the clock moves on ([tick], [animate]): a
+     * hint held for a day would otherwise keep the looper drawing frames for that day.
+     */
+    fun install(sensorOrientation: Int = 90) {
+        ShadowChoreographer.setPaused(true)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
             facing = Camera.CameraInfo.CAMERA_FACING_BACK
             orientation = sensorOrientation
@@ -38,19 +46,20 @@ object Device {
     private fun previewTexture(view: CaptureView) =
         view.findViewById<ViewGroup>(R.id.camera_preview).getChildAt(0) as TextureView
 
-    /** The preview surface becomes available. */
+    /** The preview surface becomes available, once the screen has been laid out and drawn. */
     fun showPreview(view: CaptureView) {
+        tick()
         val texture = previewTexture(view)
         texture.setSurfaceTexture(SurfaceTexture(0))
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(texture.surfaceTexture!!, view.width, view.height)
-        idle()
+        tick()
     }
 
     /** The preview has drawn a frame. */
     fun drawPreview(view: CaptureView) {
         val texture = previewTexture(view)
         texture.surfaceTextureListener!!.onSurfaceTextureUpdated(texture.surfaceTexture!!)
-        idle()
+        tick()
     }
 
     /** Fills the next buffer the library queued with this NV21 frame, once one is queued. */
@@ -59,13 +68,13 @@ object Device {
         val buffer = shadowOf(camera(view)).addedCallbackBuffers.last()
         frame.copyInto(buffer)
         shadowOf(camera(view)).invokePreviewCallback(buffer)
-        idle()
+        tick()
     }
 
     fun focus(view: CaptureView, isSuccess: Boolean) {
         idleUntil { shadowOf(camera(view)).hasRequestedAutoFocus() }
         shadowOf(camera(view)).invokeAutoFocusCallback(isSuccess, camera(view))
-        idle()
+        tick()
     }
 
     /** The shot that Camera.takePicture asked for, handed to its JPEG callback. */
@@ -73,19 +82,25 @@ object Device {
         val camera = camera(view)
         idleUntil { getField<Camera.PictureCallback?>(camera, "mJpegCallback") != null }
         getField<Camera.PictureCallback>(camera, "mJpegCallback").onPictureTaken(jpeg, camera)
-        idle()
+        tick()
     }
 
-    /** Runs the main looper's due work. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Lets the clock move on, so that animations run. */
+    fun animate(duration: Duration = Duration.ofSeconds(1)) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-    /** Runs the main looper, and lets the library's background threads work, until [condition]. */
+    /**
+     * One frame time passes: the main looper runs what is due, the screen draws its frame (until
+     * then, a layout request holds back the looper's other messages).
+     */
+    fun tick() = animate(FRAME_TIME)
+
+    /** Lets frame times pass, and the library's background threads work, until [condition]. */
     fun idleUntil(timeout: Duration = Duration.ofSeconds(20), condition: () -> Boolean) {
         val end = System.nanoTime() + timeout.toNanos()
         while (!condition()) {
             check(System.nanoTime() < end) { "Timed out waiting" }
             Thread.sleep(5)
-            idle()
+            tick()
         }
     }
 

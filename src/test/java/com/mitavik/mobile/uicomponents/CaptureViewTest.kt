@@ -30,7 +30,7 @@ class CaptureViewTest {
     @Test
     fun startCameraOpensTheBackCameraAndHandsItToTheScenario() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        Device.addBackCamera()
+        Device.install()
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         Device.showPreview(activity.captureView)
         assertNotNull(Device.camera(activity.captureView))

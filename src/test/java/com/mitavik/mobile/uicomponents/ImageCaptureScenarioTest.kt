@@ -1,0 +1,144 @@
+package com.mitavik.mobile.uicomponents
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.widget.TextView
+
+import com.mitavik.mobile.uicomponents.example.Device
+import com.mitavik.mobile.uicomponents.example.ExampleActivity
+import com.mitavik.mobile.uicomponents.scenario.ImageCaptureScenario
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+import java.io.ByteArrayOutputStream
+import kotlin.math.abs
+
+/**
+ * Capture through CaptureView, ImageCaptureScenario and the SDK's stand-in, as the example app
+ * joins them; the test plays the camera device with a light document on a dark table.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ImageCaptureScenarioTest {
+
+    private lateinit var activity: ExampleActivity
+    private val view get() = activity.captureView
+    private var framesSent = 0
+
+    @Before
+    fun startCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true)
+        Device.install()
+        activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    }
+
+    @Suppress("DEPRECATION")
+    private val previewSize get() = Device.camera(view).parameters.previewSize
+
+    /** The upright scene: a light sheet from (40, 60) to (200, 260) with a dark mark at its top left, on a dark table. */
+    private fun scene(width: Int = 240, height: Int = 320): Bitmap {
+        val bitmap = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(Color.rgb(50, 45, 40))
+            drawRect(40f, 60f, 200f, 260f, Paint().apply { color = Color.rgb(235, 235, 230) })
+            drawRect(60f, 80f, 90f, 110f, Paint().apply { color = Color.rgb(30, 30, 30) })
+        }
+        return Bitmap.createScaledBitmap(bitmap, width, height, true)
+    }
+
+    private fun sendFrames(count: Int, until: () -> Boolean = { false }) {
+        val frame = Device.nv21(scene(), previewSize.width, previewSize.height)
+        repeat(count) {
+            if (until()) return
+            Device.sendFrame(view, frame, framesSent++)
+        }
+    }
+
+    private fun hint() = view.findViewById<TextView>(R.id.uic_image_capture_hint_text_view).text.toString()
+
+    private fun assertIsTheSheet(bitmap: Bitmap, width: Int, height: Int) {
+        assertTrue("${bitmap.width}x${bitmap.height}", abs(bitmap.width - width) <= width / 20 && abs(bitmap.height - height) <= height / 20)
+        // The mark is at the sheet's top left: the image is upright.
+        assertTrue(Color.red(bitmap.getPixel(bitmap.width * 23 / 160, bitmap.height * 23 / 200)) < 100)
+        assertTrue(Color.red(bitmap.getPixel(bitmap.width * 3 / 4, bitmap.height * 3 / 4)) > 200)
+    }
+
+    @Test
+    fun capturesTheDocumentCroppedOnceFocused() {
+        Device.showPreview(view)
+        sendFrames(3)
+        Device.animate()
+        assertEquals(activity.getString(R.string.uic_image_capture_hint_acceptable_condition), hint())
+
+        Device.focus(view, true)
+        sendFrames(20) { activity.capturedImage != null }
+
+        val result = activity.capturedImage!!
+        assertNull(result.documentBoundary)
+        assertIsTheSheet(result.bitmap, 160 * previewSize.height / 240, 200 * previewSize.width / 320)
+    }
+
+    @Test
+    fun capturesTheWholeFrameWithTheBoundaryWhenCropIsOff() {
+        activity.scenario.isCropEnabled = false
+        Device.showPreview(view)
+        sendFrames(3)
+        Device.focus(view, true)
+        sendFrames(20) { activity.capturedImage != null }
+
+        val result = activity.capturedImage!!
+        assertEquals(previewSize.height, result.bitmap.width)
+        assertEquals(previewSize.width, result.bitmap.height)
+        val scale = previewSize.height / 240f
+        val expected = listOf(40 to 260, 40 to 60, 200 to 60, 200 to 260)
+        result.documentBoundary!!.forEachIndexed { i, point ->
+            assertTrue("$i: $point", abs(point.x - expected[i].first * scale) <= 4 && abs(point.y - expected[i].second * scale) <= 4)
+        }
+    }
+
+    @Test
+    fun doesNotCaptureADocumentTooSmallForTheView() {
+        activity.scenario.minimumDocumentToViewRatio = 0.5f
+        Device.showPreview(view)
+        sendFrames(15)
+        Device.animate()
+        assertEquals(activity.getString(R.string.uic_image_capture_hint_not_acceptable_condition), hint())
+        assertNull(activity.capturedImage)
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun captureButtonTakesAPictureCroppedToTheDocument() {
+        Device.showPreview(view)
+        view.findViewById<android.view.View>(R.id.uic_image_capture_capture_image_manually_button).performClick()
+        Device.drawPreview(view)
+        Device.focus(view, true)
+        val pictureSize = Device.camera(view).parameters.pictureSize
+        val jpeg = ByteArrayOutputStream().also {
+            Bitmap.createScaledBitmap(Device.rotate(scene(), -90), pictureSize.width, pictureSize.height, true)
+                .compress(Bitmap.CompressFormat.JPEG, 95, it)
+        }.toByteArray()
+        Device.shoot(view, jpeg)
+        Device.idleUntil { activity.capturedImage != null }
+
+        val result = activity.capturedImage!!
+        assertNull(result.documentBoundary)
+        assertIsTheSheet(result.bitmap, 160 * pictureSize.height / 240, 200 * pictureSize.width / 320)
+    }
+}
