@@ -40,8 +40,8 @@ object Device {
         })
     }
 
-    /** The opened camera; the library keeps it to itself, as a device driver would. */
-    fun camera(view: CaptureView): Camera = getField(getField<Any>(getField<Any>(view, "presenter"), "camera"), "mCamera")
+    /** The opened camera, if any; the library keeps it to itself, as a device driver would. */
+    fun camera(view: CaptureView): Camera? = getField(getField<Any>(getField<Any>(view, "presenter"), "camera"), "mCamera")
 
     private fun previewTexture(view: CaptureView) =
         view.findViewById<ViewGroup>(R.id.camera_preview).getChildAt(0) as TextureView
@@ -64,35 +64,35 @@ object Device {
 
     /** Fills the next buffer the library queued with this NV21 frame, once one is queued. */
     fun sendFrame(view: CaptureView, frame: ByteArray, buffersUsed: Int) {
-        idleUntil { shadowOf(camera(view)).addedCallbackBuffers.size > buffersUsed }
-        val buffer = shadowOf(camera(view)).addedCallbackBuffers.last()
+        idleUntil { shadowOf(camera(view)!!).addedCallbackBuffers.size > buffersUsed }
+        val buffer = shadowOf(camera(view)!!).addedCallbackBuffers.last()
         frame.copyInto(buffer)
-        shadowOf(camera(view)).invokePreviewCallback(buffer)
+        shadowOf(camera(view)!!).invokePreviewCallback(buffer)
         tick()
     }
 
     fun focus(view: CaptureView, isSuccess: Boolean) {
-        idleUntil { shadowOf(camera(view)).hasRequestedAutoFocus() }
-        shadowOf(camera(view)).invokeAutoFocusCallback(isSuccess, camera(view))
+        idleUntil { shadowOf(camera(view)!!).hasRequestedAutoFocus() }
+        shadowOf(camera(view)!!).invokeAutoFocusCallback(isSuccess, camera(view)!!)
         tick()
     }
 
     /** The shot that Camera.takePicture asked for, handed to its JPEG callback. */
     fun shoot(view: CaptureView, jpeg: ByteArray) {
-        val camera = camera(view)
+        val camera = camera(view)!!
         idleUntil { getField<Camera.PictureCallback?>(camera, "mJpegCallback") != null }
         getField<Camera.PictureCallback>(camera, "mJpegCallback").onPictureTaken(jpeg, camera)
         tick()
     }
 
-    /** Lets the clock move on, so that animations run. */
-    fun animate(duration: Duration = Duration.ofSeconds(1)) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+    /** Lets the clock move on a frame time at a time, so that animations run. */
+    fun animate(duration: Duration = Duration.ofSeconds(1)) = repeat((duration.toMillis() / FRAME_TIME.toMillis()).toInt()) { tick() }
 
     /**
      * One frame time passes: the main looper runs what is due, the screen draws its frame (until
      * then, a layout request holds back the looper's other messages).
      */
-    fun tick() = animate(FRAME_TIME)
+    fun tick() = shadowOf(Looper.getMainLooper()).idleFor(FRAME_TIME)
 
     /** Lets frame times pass, and the library's background threads work, until [condition]. */
     fun idleUntil(timeout: Duration = Duration.ofSeconds(20), condition: () -> Boolean) {

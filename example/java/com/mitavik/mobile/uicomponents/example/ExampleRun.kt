@@ -63,7 +63,7 @@ class ExampleRun {
         Device.showPreview(view)
         Device.drawPreview(view)
 
-        val camera = Device.camera(view)
+        val camera = Device.camera(view)!!
         val previewSize = camera.parameters.previewSize
         val frame = Device.nv21(image, previewSize.width, previewSize.height)
         val hint = view.findViewById<TextView>(R.id.uic_image_capture_hint_text_view)

@@ -49,7 +49,7 @@ class ImageCaptureScenarioTest {
     }
 
     @Suppress("DEPRECATION")
-    private val previewSize get() = Device.camera(view).parameters.previewSize
+    private val previewSize get() = Device.camera(view)!!.parameters.previewSize
 
     /** The upright scene: a light sheet from (40, 60) to (200, 260) with a dark mark at its top left, on a dark table. */
     private fun scene(width: Int = 240, height: Int = 320): Bitmap {
@@ -129,7 +129,7 @@ class ImageCaptureScenarioTest {
         view.findViewById<android.view.View>(R.id.uic_image_capture_capture_image_manually_button).performClick()
         Device.drawPreview(view)
         Device.focus(view, true)
-        val pictureSize = Device.camera(view).parameters.pictureSize
+        val pictureSize = Device.camera(view)!!.parameters.pictureSize
         val jpeg = ByteArrayOutputStream().also {
             Bitmap.createScaledBitmap(Device.rotate(scene(), -90), pictureSize.width, pictureSize.height, true)
                 .compress(Bitmap.CompressFormat.JPEG, 95, it)
