@@ -41,7 +41,8 @@ object Device {
     }
 
     /** The opened camera, if any; the library keeps it to itself, as a device driver would. */
-    fun camera(view: CaptureView): Camera? = getField(getField<Any>(getField<Any>(view, "presenter"), "camera"), "mCamera")
+    fun camera(view: CaptureView): Camera? =
+        getField<Any?>(getField<Any>(view, "presenter"), "camera")?.let { getField<Camera?>(it, "mCamera") }
 
     private fun previewTexture(view: CaptureView) =
         view.findViewById<ViewGroup>(R.id.camera_preview).getChildAt(0) as TextureView
