@@ -11,5 +11,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 59687;
   public static final String VERSION_NAME = "1.0.5.59687";
   // Field from the project's dependencies.
-  public static final String KOTLIN_DEPENDENCY = "org.jetbrains.kotlin:kotlin-stdlib:1.3.31";
+  public static final String KOTLIN_DEPENDENCY = "org.jetbrains.kotlin:kotlin-stdlib:2.1.0";
 }

@@ -6,14 +6,17 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.view.View
 import android.widget.TextView
 
 import com.mitavik.mobile.uicomponents.example.Device
 import com.mitavik.mobile.uicomponents.example.ExampleActivity
+import com.mitavik.mobile.uicomponents.scenario.CaptureScenario
 import com.mitavik.mobile.uicomponents.scenario.ImageCaptureScenario
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,13 +125,27 @@ class ImageCaptureScenarioTest {
         assertNull(activity.capturedImage)
     }
 
-    @Suppress("DEPRECATION")
     @Test
     fun captureButtonTakesAPictureCroppedToTheDocument() {
         Device.showPreview(view)
-        view.findViewById<android.view.View>(R.id.uic_image_capture_capture_image_manually_button).performClick()
+        view.findViewById<View>(R.id.uic_image_capture_capture_image_manually_button).performClick()
         Device.drawPreview(view)
         Device.focus(view, true)
+        shootAndAssertTheSheetIsCaptured()
+    }
+
+    @Test
+    fun takesThePictureItselfWhenTheServiceIsSureBeforeTheFocus() {
+        Device.showPreview(view)
+        // The focus asked for at the third frame never answers; the stand-in is sure at the tenth.
+        sendFrames(12)
+        Device.drawPreview(view)
+        shootAndAssertTheSheetIsCaptured()
+    }
+
+    /** The camera's shot: the scene as the sensor sees it, as a JPEG of the picture size. */
+    @Suppress("DEPRECATION")
+    private fun shootAndAssertTheSheetIsCaptured() {
         val pictureSize = Device.camera(view)!!.parameters.pictureSize
         val jpeg = ByteArrayOutputStream().also {
             Bitmap.createScaledBitmap(Device.rotate(scene(), -90), pictureSize.width, pictureSize.height, true)
@@ -140,5 +157,43 @@ class ImageCaptureScenarioTest {
         val result = activity.capturedImage!!
         assertNull(result.documentBoundary)
         assertIsTheSheet(result.bitmap, 160 * pictureSize.height / 240, 200 * pictureSize.width / 320)
+    }
+
+    @Test
+    fun documentSizeGivesTheCropItsProportions() {
+        activity.scenario.documentSize = ImageCaptureScenario.DocumentSize.A4
+        Device.showPreview(view)
+        sendFrames(3)
+        Device.focus(view, true)
+        sendFrames(20) { activity.capturedImage != null }
+
+        val bitmap = activity.capturedImage!!.bitmap
+        assertEquals(297f / 210f, bitmap.height.toFloat() / bitmap.width, 0.02f)
+    }
+
+    @Test
+    fun minimumDocumentToViewRatioOutsideZeroToOneIsRefused() {
+        activity.scenario.minimumDocumentToViewRatio = 1f
+        assertThrows(IllegalArgumentException::class.java) { activity.scenario.minimumDocumentToViewRatio = 1.01f }
+        assertThrows(IllegalArgumentException::class.java) { activity.scenario.minimumDocumentToViewRatio = -0.01f }
+        assertEquals(1f, activity.scenario.minimumDocumentToViewRatio)
+    }
+
+    @Test
+    fun stopEndsCaptureAndANullScenarioDetaches() {
+        Device.showPreview(view)
+        sendFrames(3)
+        activity.scenario.stop()
+        Device.animate()
+        assertEquals(0f, view.findViewById<TextView>(R.id.uic_image_capture_hint_text_view).alpha)
+        // The service asks for no more frames; one the camera sends anyway changes nothing.
+        Device.idleUntil { shadowOf(Device.camera(view)!!).addedCallbackBuffers.size == framesSent + 1 }
+        shadowOf(Device.camera(view)!!).invokePreviewCallback(Device.nv21(scene(), previewSize.width, previewSize.height))
+        Device.animate()
+        assertNull(activity.capturedImage)
+
+        view.setCaptureScenario(null)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.uic_image_capture_capture_image_manually_button).visibility)
+        assertThrows(IllegalArgumentException::class.java) { view.setCaptureScenario(object : CaptureScenario {}) }
     }
 }
