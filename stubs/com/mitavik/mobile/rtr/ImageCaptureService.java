@@ -4,9 +4,6 @@ package com.mitavik.mobile.rtr;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Processes each submitted frame on the caller's thread: reports its status, and gives a result once the
  * document has held still over RESULT_FRAMES consecutive frames. Asks for the next frame after start and
@@ -18,7 +15,6 @@ final class ImageCaptureService implements IImageCaptureService, IImageCaptureSe
 	private static final float STILL_RATIO = 0.02f;
 
 	private final Callback callback;
-	private final Map<String, Boolean> namedProperties = new HashMap<>();
 	private float documentWidth = Float.MAX_VALUE;
 	private float documentHeight = Float.MAX_VALUE;
 	private volatile boolean started;
@@ -42,9 +38,9 @@ final class ImageCaptureService implements IImageCaptureService, IImageCaptureSe
 		return this;
 	}
 
+	/** The only property set turns off metrics of the best images, which this stand-in doesn't compute. */
 	@Override
 	public void setNamedProperty(String name, boolean value) {
-		namedProperties.put(name, value);
 	}
 
 	@Override
