@@ -5,6 +5,7 @@ import android.util.Size
 
 import com.mitavik.mobile.uicomponents.internal.scenario.image.checks.AutoFocusChecker
 import com.mitavik.mobile.uicomponents.internal.scenario.image.checks.DocumentBoundaryConditionChecker
+import com.mitavik.mobile.uicomponents.internal.scenario.image.checks.SdkNotSureTooLongChecker
 import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraPreviewInfo
 
 import org.junit.Assert.assertArrayEquals
@@ -16,8 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The rules automatic capture rests on: which document is acceptable, when to focus, and how the
- * service's corners become upright ones.
+ * The rules automatic capture rests on: which document is acceptable, when to focus, when to take
+ * the picture itself, and how the service's corners become upright ones.
  */
 @RunWith(RobolectricTestRunner::class)
 class CaptureRulesTest {
@@ -61,6 +62,17 @@ class CaptureRulesTest {
         // A new request forgets the focus it had.
         assertTrue(checker.shouldRequestAutoFocus())
         assertFalse(checker.isAutoFocusSuccessful)
+    }
+
+    @Test
+    fun theServiceIsNotSureTooLongOnceAfterFourSecondsOfAcceptableFrames() {
+        val checker = SdkNotSureTooLongChecker()
+        checker.commitAcceptableCondition()
+        assertFalse(checker.isSdkNotSureTooLong)
+        Thread.sleep(4100)
+        checker.commitAcceptableCondition()
+        assertTrue(checker.isSdkNotSureTooLong)
+        assertFalse(checker.isSdkNotSureTooLong)
     }
 
     @Test
