@@ -18,7 +18,7 @@ for aar in aar/*.aar; do
         *) classes=classes ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && { unzip -qo "$jar" -x 'META-INF/*' -d "$classes" || [ $? = 11 ]; } # 11: nothing but META-INF
+        [ -f "$jar" ] && { unzip -qqo "$jar" -x 'META-INF/*' -d "$classes" || [ $? = 11 ]; } # 11: nothing but META-INF
     done
     [ $classes = classes ] || continue
     [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && overlays+=(-S "$dir/res")

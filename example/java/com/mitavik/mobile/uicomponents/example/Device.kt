@@ -2,6 +2,7 @@ package com.mitavik.mobile.uicomponents.example
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.os.Looper
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers.getField
 
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 /**
@@ -27,16 +29,18 @@ import java.time.Duration
 object Device {
     /** A preview frame every 33 ms: 30 frames a second. */
     private val FRAME_TIME = Duration.ofMillis(33)
+    /** The back camera's sensor is turned as on most phones: its frames are landscape. */
+    private const val SENSOR_ORIENTATION = 90
 
     /**
      * A back camera. The screen draws a frame only when the clock moves on ([tick], [animate]): a
      * hint held for a day would otherwise keep the looper drawing frames for that day.
      */
-    fun install(sensorOrientation: Int = 90) {
+    fun install() {
         ShadowChoreographer.setPaused(true)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
             facing = Camera.CameraInfo.CAMERA_FACING_BACK
-            orientation = sensorOrientation
+            orientation = SENSOR_ORIENTATION
         })
     }
 
@@ -65,16 +69,18 @@ object Device {
 
     /** Fills the next buffer the library queued with this NV21 frame, once one is queued. */
     fun sendFrame(view: CaptureView, frame: ByteArray, buffersUsed: Int) {
-        idleUntil { shadowOf(camera(view)!!).addedCallbackBuffers.size > buffersUsed }
-        val buffer = shadowOf(camera(view)!!).addedCallbackBuffers.last()
+        val camera = shadowOf(camera(view)!!)
+        idleUntil { camera.addedCallbackBuffers.size > buffersUsed }
+        val buffer = camera.addedCallbackBuffers.last()
         frame.copyInto(buffer)
-        shadowOf(camera(view)!!).invokePreviewCallback(buffer)
+        camera.invokePreviewCallback(buffer)
         tick()
     }
 
     fun focus(view: CaptureView, isSuccess: Boolean) {
-        idleUntil { shadowOf(camera(view)!!).hasRequestedAutoFocus() }
-        shadowOf(camera(view)!!).invokeAutoFocusCallback(isSuccess, camera(view)!!)
+        val camera = camera(view)!!
+        idleUntil { shadowOf(camera).hasRequestedAutoFocus() }
+        shadowOf(camera).invokeAutoFocusCallback(isSuccess, camera)
         tick()
     }
 
@@ -105,11 +111,21 @@ object Device {
         }
     }
 
-    /** A frame as the camera gives it: [bitmap], seen by a sensor turned by [sensorOrientation], as NV21. */
-    fun nv21(bitmap: Bitmap, width: Int, height: Int, sensorOrientation: Int = 90): ByteArray {
-        val sensorView = Bitmap.createScaledBitmap(rotate(bitmap, -sensorOrientation), width, height, true)
+    /** [bitmap], upright, as the sensor sees it at its [width] x [height]. */
+    private fun sensorView(bitmap: Bitmap, width: Int, height: Int): Bitmap {
+        val turned = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
+            Matrix().apply { postRotate(-SENSOR_ORIENTATION.toFloat()) }, true)
+        return Bitmap.createScaledBitmap(turned, width, height, true)
+    }
+
+    /** A shot of [bitmap] as the camera gives it: a JPEG in the sensor's orientation. */
+    fun jpeg(bitmap: Bitmap, width: Int, height: Int): ByteArray =
+        ByteArrayOutputStream().also { sensorView(bitmap, width, height).compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+
+    /** A preview frame of [bitmap] as the camera gives it: NV21 (full-range BT.601, as JPEG) in the sensor's orientation. */
+    fun nv21(bitmap: Bitmap, width: Int, height: Int): ByteArray {
         val pixels = IntArray(width * height)
-        sensorView.getPixels(pixels, 0, width, 0, 0, width, height)
+        sensorView(bitmap, width, height).getPixels(pixels, 0, width, 0, 0, width, height)
         val frame = ByteArray(width * height * 3 / 2)
         for (y in 0 until height) {
             for (x in 0 until width) {
@@ -127,7 +143,4 @@ object Device {
         }
         return frame
     }
-
-    fun rotate(bitmap: Bitmap, degrees: Int): Bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height,
-        android.graphics.Matrix().apply { postRotate(degrees.toFloat()) }, true)
 }

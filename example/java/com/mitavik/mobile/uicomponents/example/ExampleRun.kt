@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers.getField
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** Plays the user: answers the app's permission request. */
@@ -74,11 +73,7 @@ class ExampleRun {
             if (shadowOf(camera).hasRequestedAutoFocus()) Device.focus(view, isSuccess = true)
             if (!isShot && getField<Camera.PictureCallback?>(camera, "mJpegCallback") != null) {
                 val pictureSize = camera.parameters.pictureSize
-                val jpeg = ByteArrayOutputStream().also {
-                    Bitmap.createScaledBitmap(Device.rotate(image, -90), pictureSize.width, pictureSize.height, true)
-                        .compress(Bitmap.CompressFormat.JPEG, 95, it)
-                }
-                Device.shoot(view, jpeg.toByteArray())
+                Device.shoot(view, Device.jpeg(image, pictureSize.width, pictureSize.height))
                 isShot = true
             }
             Device.sendFrame(view, frame, frameCount)

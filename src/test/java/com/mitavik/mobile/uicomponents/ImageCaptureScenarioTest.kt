@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-import java.io.ByteArrayOutputStream
 import kotlin.math.abs
 
 /**
@@ -55,14 +54,12 @@ class ImageCaptureScenarioTest {
     private val previewSize get() = Device.camera(view)!!.parameters.previewSize
 
     /** The upright scene: a light sheet from (40, 60) to (200, 260) with a dark mark at its top left, on a dark table. */
-    private fun scene(width: Int = 240, height: Int = 320): Bitmap {
-        val bitmap = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
+    private fun scene() = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888).also {
+        Canvas(it).apply {
             drawColor(Color.rgb(50, 45, 40))
             drawRect(40f, 60f, 200f, 260f, Paint().apply { color = Color.rgb(235, 235, 230) })
             drawRect(60f, 80f, 90f, 110f, Paint().apply { color = Color.rgb(30, 30, 30) })
         }
-        return Bitmap.createScaledBitmap(bitmap, width, height, true)
     }
 
     private fun sendFrames(count: Int, until: () -> Boolean = { false }) {
@@ -147,11 +144,7 @@ class ImageCaptureScenarioTest {
     @Suppress("DEPRECATION")
     private fun shootAndAssertTheSheetIsCaptured() {
         val pictureSize = Device.camera(view)!!.parameters.pictureSize
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createScaledBitmap(Device.rotate(scene(), -90), pictureSize.width, pictureSize.height, true)
-                .compress(Bitmap.CompressFormat.JPEG, 95, it)
-        }.toByteArray()
-        Device.shoot(view, jpeg)
+        Device.shoot(view, Device.jpeg(scene(), pictureSize.width, pictureSize.height))
         Device.idleUntil { activity.capturedImage != null }
 
         val result = activity.capturedImage!!
