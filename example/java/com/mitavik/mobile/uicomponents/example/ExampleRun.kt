@@ -10,7 +10,6 @@ import android.graphics.Rect
 import android.hardware.Camera
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 
 import com.mitavik.mobile.uicomponents.R
 
@@ -65,12 +64,19 @@ class ExampleRun {
         val camera = Device.camera(view)!!
         val previewSize = camera.parameters.previewSize
         val frame = Device.nv21(image, previewSize.width, previewSize.height)
-        val hint = view.findViewById<TextView>(R.id.uic_image_capture_hint_text_view)
         var isScreenWritten = false
         var isShot = false
         for (frameCount in 0 until 100) {
             if (activity.capturedImage != null) break
-            if (shadowOf(camera).hasRequestedAutoFocus()) Device.focus(view, isSuccess = true)
+            // Asked to focus: the document has been found in a few frames.
+            if (shadowOf(camera).hasRequestedAutoFocus()) {
+                if (!isScreenWritten) {
+                    Device.animate()
+                    writeScreen(activity, image, File("target/example-screen.png"))
+                    isScreenWritten = true
+                }
+                Device.focus(view, isSuccess = true)
+            }
             if (!isShot && getField<Camera.PictureCallback?>(camera, "mJpegCallback") != null) {
                 val pictureSize = camera.parameters.pictureSize
                 Device.shoot(view, Device.jpeg(image, pictureSize.width, pictureSize.height))
@@ -78,11 +84,6 @@ class ExampleRun {
             }
             Device.sendFrame(view, frame, frameCount)
             Device.drawPreview(view)
-            if (!isScreenWritten && hint.text == activity.getString(R.string.uic_image_capture_hint_acceptable_condition)) {
-                Device.animate()
-                writeScreen(activity, image, File("target/example-screen.png"))
-                isScreenWritten = true
-            }
         }
         Device.idleUntil { activity.capturedImage != null }
 

@@ -84,7 +84,7 @@ class ImageCaptureScenarioTest {
         Device.showPreview(view)
         sendFrames(3)
         Device.animate()
-        assertEquals(activity.getString(R.string.uic_image_capture_hint_acceptable_condition), hint())
+        assertEquals("Hold the phone still", hint())
 
         Device.focus(view, true)
         sendFrames(20) { activity.capturedImage != null }
