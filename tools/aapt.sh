@@ -12,14 +12,16 @@ mkdir -p unpacked classes test-classes "$out"
 overlays=() packages=()
 for aar in aar/*.aar; do
     dir=unpacked/$(basename "$aar" .aar)
-    unzip -qo "$aar" -d "$dir"
     case $dir in
         unpacked/androidx.*) classes=test-classes ;;
         *) classes=classes ;;
     esac
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && { unzip -qqo "$jar" -x 'META-INF/*' -d "$classes" || [ $? = 11 ]; } # 11: nothing but META-INF
-    done
+    if [ ! -d "$dir" ]; then # unpacked once a build: the second run, for the example, finds it done
+        unzip -qo "$aar" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && { unzip -qqo "$jar" -x 'META-INF/*' -d "$classes" || [ $? = 11 ]; } # 11: nothing but META-INF
+        done
+    fi
     [ $classes = classes ] || continue
     [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && overlays+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
