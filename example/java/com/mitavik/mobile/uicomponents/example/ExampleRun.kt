@@ -55,8 +55,12 @@ class ExampleRun {
         val imageBytes = File(System.getProperty("example.image", "example/sample/sheet.jpg")).readBytes()
         val image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size) ?: error("No image to show the camera")
         Device.install()
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        val activity = controller.get()
+        // The system's dialog covers the app while the user answers.
+        controller.pause()
         User.answerPermissionRequest(activity, isGranted = true)
+        controller.resume()
         val view = activity.captureView
         Device.showPreview(view)
         Device.drawPreview(view)

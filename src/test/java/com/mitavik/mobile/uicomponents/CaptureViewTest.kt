@@ -68,6 +68,22 @@ class CaptureViewTest {
     }
 
     @Test
+    fun aPaddedViewShowsThePreviewWholeAndCentredInsideThePadding() {
+        startExample()
+        view.setPadding(20, 20, 20, 20)
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 400, 600)
+        val preview = view.findViewById<ViewGroup>(R.id.camera_preview)
+        val texture = preview.getChildAt(0)
+        assertEquals(20, preview.left)
+        assertEquals(texture.measuredWidth, texture.width)
+        assertEquals(texture.measuredHeight, texture.height)
+        assertEquals((preview.width - texture.width) / 2, texture.left)
+        assertEquals((preview.height - texture.height) / 2, texture.top)
+    }
+
+    @Test
     fun startCameraHandsTheScenarioAReadyCameraAndStopCameraReleasesIt() {
         startExample()
         Device.showPreview(view)

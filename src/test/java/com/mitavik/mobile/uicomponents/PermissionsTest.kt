@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,12 +35,13 @@ class PermissionsTest {
     private val application = RuntimeEnvironment.getApplication()
     private val results = mutableListOf<Pair<List<String>, List<Int>>>()
     private lateinit var activity: ExampleActivity
+    private lateinit var controller: ActivityController<ExampleActivity>
     private val view get() = activity.captureView
 
     @Before
     fun startWithoutPermission() {
         Device.install()
-        val controller = Robolectric.buildActivity(ExampleActivity::class.java).create()
+        controller = Robolectric.buildActivity(ExampleActivity::class.java).create()
         activity = controller.get()
         view.extendedSettings.setAdditionalPermissions(arrayOf(Manifest.permission.RECORD_AUDIO))
         view.extendedSettings.setRequestPermissionsResultCallback { _, permissions, grantResults ->
@@ -60,9 +62,14 @@ class PermissionsTest {
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), request().requestedPermissions)
         assertNull(Device.camera(view))
 
+        // The system's dialog pauses the app, which stops the camera, until the user has answered.
+        controller.pause()
         User.answerPermissionRequest(activity, isGranted = true)
         assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), results.single().first)
         assertEquals(listOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED), results.single().second)
+        assertNull(Device.camera(view))
+        controller.resume()
+        Device.tick()
         assertNotNull(Device.camera(view))
     }
 

@@ -233,8 +233,12 @@ internal class CaptureViewPresenter(
         )
 
         // Rechecks every permission instead of reading grantResults; all must be granted to start.
+        // The system's dialog pauses the app, so a result that comes while the camera is stopped
+        // leaves the start to the next onStartCamera.
         if (checkAllPermissionsGranted()) {
-            startCamera()
+            if (cameraState != CameraState.NONE) {
+                startCamera()
+            }
         } else {
             // One permission needing a rationale is enough; otherwise the user is pointed to the
             // settings screen.

@@ -1,7 +1,7 @@
 package com.mitavik.mobile.uicomponents.internal.ui
 
 import android.app.Activity
-import android.content.Context
+import android.hardware.SensorManager
 import android.view.OrientationEventListener
 import android.view.WindowManager
 
@@ -9,7 +9,7 @@ import android.view.WindowManager
  * Listens for display rotation changes of 180 degrees and notifies [Listener.onOrientation180Flip] when one occurs.
  */
 class Orientation180FlipListener(activity: Activity, private val listener: Listener)
-    : OrientationEventListener(activity as Context, 3) {
+    : OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
 
     private val windowManager: WindowManager = activity.windowManager
     /**

@@ -27,7 +27,7 @@ public class FileUtils {
                 }
             }
         }
-        Logger.i(TAG, "Deleted " + deletedFilesCount + " files of");
+        Logger.i(TAG, "Deleted " + deletedFilesCount + " files of " + uris.size());
     }
 
     private static boolean deleteFilesRecursive(File file) {

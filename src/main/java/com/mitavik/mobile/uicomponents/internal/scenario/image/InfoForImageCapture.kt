@@ -22,7 +22,7 @@ internal class InfoForImageCapture(
 internal fun createInfoForImageCapture(camera: CameraFeaturesCompat): InfoForImageCapture {
     val imageSize = camera.cameraPreviewInfo
     val rawDataProxy = camera.rawDataProxy
-    val areaOfInterest = gerAreaOfInterest(imageSize)
+    val areaOfInterest = getAreaOfInterest(imageSize)
     return InfoForImageCapture(
         cameraPreviewInfo = imageSize,
         areaOfInterest = areaOfInterest,
@@ -30,7 +30,7 @@ internal fun createInfoForImageCapture(camera: CameraFeaturesCompat): InfoForIma
     )
 }
 
-private fun gerAreaOfInterest(cameraPreviewInfo: CameraPreviewInfo): Rect {
+private fun getAreaOfInterest(cameraPreviewInfo: CameraPreviewInfo): Rect {
     val defaultAreaOfInterest =
         Rect(0, 0, cameraPreviewInfo.width, cameraPreviewInfo.height)
     val rotatedAreaOfInterest =

@@ -148,10 +148,11 @@ public class AutoFitTextureView extends ViewGroup {
         int selfHeight = bottom - top;
 
         // The offset is negative when the child is larger. For example, (1080 - 2560) / 2 = -740
-        // shifts it left so equal parts overflow each side.
+        // shifts it left so equal parts overflow each side. The child's position is relative to
+        // this view, so left and top are not added.
         int offsetX = (selfWidth - childWidth) / 2;
         int offsetY = (selfHeight - childHeight) / 2;
 
-        mTextureView.layout(left + offsetX, top + offsetY, childWidth + offsetX, childHeight + offsetY);
+        mTextureView.layout(offsetX, offsetY, childWidth + offsetX, childHeight + offsetY);
     }
 }
