@@ -199,7 +199,7 @@ class BoundaryView(context: Context, attrs: AttributeSet) : TextureView(
             // messages are removed or the queue shuts down.
             this.post(drawMessage) // schedules the next frame
             lockAndDoAction { canvas: Canvas ->
-                checkNotNull(drawer) { "" }.draw(canvas)
+                checkNotNull(drawer) { "Draw message without a drawer" }.draw(canvas)
             }
         }
 
