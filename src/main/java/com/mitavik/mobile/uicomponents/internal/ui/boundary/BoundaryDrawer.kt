@@ -28,6 +28,7 @@ internal class BoundaryDrawer(
         strokeWidth = context.resources.getDimension(R.dimen.uic_boundary_stroke_width)
         strokeJoin = Paint.Join.ROUND
         strokeCap = Paint.Cap.ROUND
+        color = ContextCompat.getColor(context, settings.captureColor)
     }
 
     private var boundaryData: BoundaryData? = null
@@ -35,12 +36,12 @@ internal class BoundaryDrawer(
 
     fun updateSettings(settings: BoundaryViewSettings) {
         this.settings = settings
+        paint.color = ContextCompat.getColor(context, settings.captureColor)
     }
 
     fun draw(canvas: Canvas) {
         // The view is transparent over the preview, so each frame starts clear.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-        paint.color = ContextCompat.getColor(context, settings.captureColor)
         boundaryData?.let { canvas.drawPath(getBoundaryPath(it), paint) }
         if (isCornersTipShown) {
             canvas.drawPath(getCornersTipPath(), paint)
