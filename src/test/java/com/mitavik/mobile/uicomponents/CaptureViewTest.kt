@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.mitavik.mobile.uicomponents.example.Device
 import com.mitavik.mobile.uicomponents.example.ExampleActivity
 import com.mitavik.mobile.uicomponents.internal.ui.CheckableButton
+import com.mitavik.mobile.uicomponents.internal.ui.camera.CameraCompat
 import com.mitavik.mobile.uicomponents.internal.utils.Logger
 
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers.getField
 
 import java.time.Duration
 
@@ -96,6 +98,31 @@ class CaptureViewTest {
         assertTrue(shadowOf(camera).isReleased)
         assertFalse(view.keepScreenOn)
         assertEquals(View.GONE, captureButton().visibility)
+    }
+
+    @Test
+    fun aCameraThatFailsToSetUpIsReleasedAtOnce() {
+        startExample()
+        view.stopCamera()
+        view.startCamera()
+        val camera = camera
+        camera.parameters.remove("picture-size-values")
+        Device.tick()
+        assertTrue(shadowOf(camera).isReleased)
+    }
+
+    @Test
+    fun aReopenedCameraTakesFrameBuffersItself() {
+        startExample()
+        Device.showPreview(view)
+        val cameraCompat = getField<CameraCompat>(getField(view, "presenter"), "camera")
+        cameraCompat.rawDataProxy
+        cameraCompat.release()
+        cameraCompat.open()
+        Device.tick()
+        val buffer = ByteArray(8)
+        cameraCompat.rawDataProxy.addCallbackBuffer(buffer)
+        assertTrue(shadowOf(camera).addedCallbackBuffers.contains(buffer))
     }
 
     @Test

@@ -74,6 +74,11 @@ class ImageCaptureScenario(
     }
     private var isCaptureRequested = true
 
+    /**
+     * One player for the scenario's life, instead of a new one for every capture.
+     */
+    private val capturedSound by lazy { MediaActionSound() }
+
     private val taskScheduler: ImageCaptureTaskScheduler =
         ImageCaptureTaskScheduler(
             ::startOnBackground, ::stopOnBackground,
@@ -256,8 +261,7 @@ class ImageCaptureScenario(
     }
 
     private fun playCapturedSound() {
-        val mediaActionSound = MediaActionSound()
-        mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
+        capturedSound.play(MediaActionSound.SHUTTER_CLICK)
     }
 
     // Called from the main thread. Guaranteed:

@@ -354,6 +354,7 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
             mCaptureSession.alive();
         } catch (RuntimeException e) {
             Logger.e(TAG, "Camera initialization error", e);
+            release();
             onCameraNotOpened();
         }
     }
@@ -763,8 +764,11 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
             mCamera = null;
         }
         mCaptureSession.releaseLastTry();
+        mCameraRawDataProxy = null;
         mPreviewAvailable = false;
         mIsTakingPicture = false;
+        mTakePictureRequested = false;
+        mTakePictureOnPreview = false;
     }
 
     @Override
@@ -778,7 +782,7 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
         if (mCamera == null) {
             throw new IllegalStateException("Camera is not ready");
         }
-        // Created on first request and reused afterwards.
+        // Created on first request and reused until release().
         if (mCameraRawDataProxy == null) {
             mCameraRawDataProxy = new CameraRawDataProxyLegacy(mCamera);
         }
