@@ -116,7 +116,6 @@ class CaptureViewTest {
         startExample()
         Device.showPreview(view)
         val cameraCompat = getField<CameraCompat>(getField(view, "presenter"), "camera")
-        cameraCompat.rawDataProxy
         cameraCompat.release()
         cameraCompat.open()
         Device.tick()

@@ -75,7 +75,7 @@ class ImageCaptureScenario(
     private var isCaptureRequested = true
 
     /**
-     * One player for the scenario's life, instead of a new one for every capture.
+     * Made on the first capture and kept for the scenario's life.
      */
     private val capturedSound by lazy { MediaActionSound() }
 
