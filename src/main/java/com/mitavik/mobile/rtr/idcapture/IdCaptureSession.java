@@ -144,15 +144,15 @@ final class IdCaptureSession extends NativeObject
 		private IdCaptureEngine(byte[] rtrResourcePackage, Engine ocrEngine)
 		{
 			super(nativeCreateEngine(rtrResourcePackage));
-			this.context = ocrEngine;
+			this.ocrEngine = ocrEngine;
 		}
 
 		private long createSession(String profileName)
 		{
-			return nativeCreateSession(getPointer(), profileName, context);
+			return nativeCreateSession(getPointer(), profileName, ocrEngine);
 		}
 
-		private final Engine context;
+		private final Engine ocrEngine;
 	}
 
 	static IdCaptureEngine getEngine(Context context, Engine ocrEngine, String profileName) throws IOException

@@ -57,8 +57,8 @@ object BoundaryScaler {
 
     private fun getDelta(scale: Float, from: Int, to: Int): Int {
         // Half of the overflow is truncated toward zero.
-        val dDelta: Float = from * scale - to
-        return (dDelta / 2).toInt()
+        val overflow: Float = from * scale - to
+        return (overflow / 2).toInt()
     }
 
     private fun getRatio(from: Int, to: Int): Float {

@@ -19,19 +19,19 @@ private fun rotateImage(source: Bitmap, angle: Float): Bitmap {
  * the bitmap unrotated.
  */
 fun getRotatedBitmapFromByteArray(orientation: Int, data: ByteArray): Bitmap? {
-    val config = BitmapFactory.Options()
-    config.inPreferredConfig = Bitmap.Config.ARGB_8888
-    var imageFile = BitmapFactory.decodeByteArray(data, 0, data.size, config)
-    if (imageFile != null) {
+    val options = BitmapFactory.Options()
+    options.inPreferredConfig = Bitmap.Config.ARGB_8888
+    var bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, options)
+    if (bitmap != null) {
         try {
             when (orientation) {
-                90 -> imageFile = rotateImage(imageFile, 90f)
-                180 -> imageFile = rotateImage(imageFile, 180f)
-                270 -> imageFile = rotateImage(imageFile, 270f)
+                90 -> bitmap = rotateImage(bitmap, 90f)
+                180 -> bitmap = rotateImage(bitmap, 180f)
+                270 -> bitmap = rotateImage(bitmap, 270f)
             }
         } catch (e: IOException) {
             return null
         }
     }
-    return imageFile
+    return bitmap
 }
