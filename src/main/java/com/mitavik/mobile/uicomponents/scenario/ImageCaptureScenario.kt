@@ -310,9 +310,7 @@ class ImageCaptureScenario(
 
     // Called from the main thread
     private fun takePictureManual() {
-        val camera = getCamera()
-        val params = CaptureParams.singleInMemory()
-        camera.takePicture(params)
+        getCamera().takePicture(CaptureParams.singleInMemory())
     }
 
     // Called from the main thread

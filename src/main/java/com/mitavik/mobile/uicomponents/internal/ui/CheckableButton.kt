@@ -63,8 +63,7 @@ class CheckableButton : FrameLayout {
 
     fun setStrokeColor(@ColorRes colorRes: Int) {
         val color = ContextCompat.getColor(context, colorRes)
-        val strokeWidthDimensionRes = R.dimen.uic_checkable_button_stroke_normal
-        val strokeWidthDimension = resources.getDimensionPixelSize(strokeWidthDimensionRes)
+        val strokeWidthDimension = resources.getDimensionPixelSize(R.dimen.uic_checkable_button_stroke_normal)
         backgroundGradientDrawable.setStroke(strokeWidthDimension, color)
     }
 
@@ -75,8 +74,7 @@ class CheckableButton : FrameLayout {
 
     fun setCheckedColor(@ColorRes colorRes: Int) {
         val color = ContextCompat.getColor(context, colorRes)
-        val strokeWidthDimensionRes = R.dimen.uic_checkable_button_stroke_checked
-        val strokeWidthDimension = resources.getDimensionPixelSize(strokeWidthDimensionRes)
+        val strokeWidthDimension = resources.getDimensionPixelSize(R.dimen.uic_checkable_button_stroke_checked)
         checkedGradientDrawable.setStroke(strokeWidthDimension, color)
         // Alpha 127 is about half opacity, e.g. 0xFF2196F3 becomes 0x7F2196F3. The stroke keeps
         // the full color and only the fill is see-through.

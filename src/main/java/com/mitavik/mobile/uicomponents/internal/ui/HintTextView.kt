@@ -53,8 +53,7 @@ internal class HintTextView @JvmOverloads constructor(
 
     fun setStrokeColor(@ColorRes colorRes: Int) {
         val color = ContextCompat.getColor(context, colorRes)
-        val strokeWidthDimensionRes = R.dimen.uic_checkable_button_stroke_normal
-        val strokeWidthDimension = resources.getDimensionPixelSize(strokeWidthDimensionRes)
+        val strokeWidthDimension = resources.getDimensionPixelSize(R.dimen.uic_checkable_button_stroke_normal)
         backgroundGradientDrawable.setStroke(strokeWidthDimension, color)
     }
 

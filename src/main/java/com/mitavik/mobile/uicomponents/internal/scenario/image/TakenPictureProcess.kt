@@ -51,14 +51,10 @@ private fun processTakenPictureWithCoreApi(
 
         // The crop changes the image in place, so the bitmap is read afterwards. No boundary is
         // returned because it has already been applied.
-        val bitmap = image.toBitmap()
-        return bitmap to null
+        return image.toBitmap() to null
     }
 
     // This is reached when cropping is off or no boundary was found, so the boundary passed here
     // may be null. The untouched source bitmap is returned with it.
-    val documentBoundary =
-        ImageBoundaryConverter.getDocumentBoundaryFromCoreApi(boundary)
-
-    return taken to documentBoundary
+    return taken to ImageBoundaryConverter.getDocumentBoundaryFromCoreApi(boundary)
 }

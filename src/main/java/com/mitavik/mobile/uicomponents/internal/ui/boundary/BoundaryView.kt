@@ -141,18 +141,15 @@ class BoundaryView(context: Context, attrs: AttributeSet) : TextureView(
         }
 
         fun pushShowCornersTipEvent() {
-            val message = showCornersTipMessage
-            post(message)
+            post(showCornersTipMessage)
         }
 
         fun pushSurfaceSizeChangedEvent() {
-            val message = surfaceSizeChangedMessage
-            post(message)
+            post(surfaceSizeChangedMessage)
         }
 
         fun pushShowBoundaryEvent(boundaryData: BoundaryData) {
-            val message = getShowBoundaryMessage(boundaryData)
-            post(message)
+            post(getShowBoundaryMessage(boundaryData))
         }
 
         private fun getShowBoundaryMessage(boundaryData: BoundaryData): Message {
@@ -188,8 +185,7 @@ class BoundaryView(context: Context, attrs: AttributeSet) : TextureView(
 
         private fun onUpdateSettings(message: Message) {
             Logger.d(TAG, "onUpdateSettings")
-            val newSettings = message.obj as BoundaryViewSettings
-            settings = newSettings
+            settings = message.obj as BoundaryViewSettings
             drawer?.updateSettings(settings)
         }
 
@@ -214,8 +210,7 @@ class BoundaryView(context: Context, attrs: AttributeSet) : TextureView(
                 currentDrawer.setShowBoundary(boundaryData)
             } else {
                 // drawer not ready yet, retry later
-                val delayedMessage = getShowBoundaryMessage(boundaryData)
-                postDelayed(delayedMessage, RETRY_DELAY_MILLIS)
+                postDelayed(getShowBoundaryMessage(boundaryData), RETRY_DELAY_MILLIS)
             }
         }
 
@@ -227,8 +222,7 @@ class BoundaryView(context: Context, attrs: AttributeSet) : TextureView(
                 currentDrawer.setHideAll()
             } else {
                 // drawer not ready yet, retry later
-                val delayedMessage = hideAllMessage
-                postDelayed(delayedMessage, RETRY_DELAY_MILLIS)
+                postDelayed(hideAllMessage, RETRY_DELAY_MILLIS)
             }
         }
 
@@ -240,8 +234,7 @@ class BoundaryView(context: Context, attrs: AttributeSet) : TextureView(
                 currentDrawer.setShowCornersTip()
             } else {
                 // drawer not ready yet, retry later
-                val delayedMessage = showCornersTipMessage
-                postDelayed(delayedMessage, RETRY_DELAY_MILLIS)
+                postDelayed(showCornersTipMessage, RETRY_DELAY_MILLIS)
             }
         }
 
@@ -309,15 +302,14 @@ class BoundaryView(context: Context, attrs: AttributeSet) : TextureView(
             if (drawer == null) {
                 // If the surface is unavailable, a delayed hide-all keeps retrying until a drawer
                 // can be created.
-                val delayedMessage = hideAllMessage
-                postDelayed(delayedMessage, RETRY_DELAY_MILLIS)
+                postDelayed(hideAllMessage, RETRY_DELAY_MILLIS)
             }
         }
 
     }
 
     private fun interface ActionWithCanvas {
-        fun doAction(param: Canvas)
+        fun doAction(canvas: Canvas)
     }
 
     companion object {

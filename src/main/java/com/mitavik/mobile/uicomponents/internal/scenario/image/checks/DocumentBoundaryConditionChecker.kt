@@ -69,14 +69,14 @@ internal object DocumentBoundaryConditionChecker {
             throwIllegalArgumentException()
         }
 
-        val minDocumentX = points.minBy { it.x }!!.x
-        val maxDocumentX = points.maxBy { it.x }!!.x
+        val minDocumentX = points.minBy { it.x }.x
+        val maxDocumentX = points.maxBy { it.x }.x
         // This is the bounding-box extent as a fraction of the frame. For x from 100 to 800 in a
         // 1000-wide frame it is 0.7, which passes. Either axis alone is enough.
         val linearRatioForWidth = (maxDocumentX - minDocumentX).toFloat() / data.size.width
 
-        val minDocumentY = points.minBy { it.y }!!.y
-        val maxDocumentY = points.maxBy { it.y }!!.y
+        val minDocumentY = points.minBy { it.y }.y
+        val maxDocumentY = points.maxBy { it.y }.y
         val linearRatioForHeight = (maxDocumentY - minDocumentY).toFloat() / data.size.height
 
         val maxValue = maxOf(linearRatioForWidth, linearRatioForHeight)
@@ -94,10 +94,10 @@ internal object DocumentBoundaryConditionChecker {
             throwIllegalArgumentException()
         }
 
-        val minDocumentX = points.minBy { it.x }!!.x
-        val maxDocumentX = points.maxBy { it.x }!!.x
-        val minDocumentY = points.minBy { it.y }!!.y
-        val maxDocumentY = points.maxBy { it.y }!!.y
+        val minDocumentX = points.minBy { it.x }.x
+        val maxDocumentX = points.maxBy { it.x }.x
+        val minDocumentY = points.minBy { it.y }.y
+        val maxDocumentY = points.maxBy { it.y }.y
         val width = data.size.width.toFloat()
         // This is the overhang past either side, relative to that side. minX = -30 in a 1000-wide
         // frame gives 0.03. A document fully inside gives 0.
