@@ -26,7 +26,7 @@ internal object ImageBoundaryConverter {
     fun getDocumentBoundaryFromCoreApi(documentBoundary: Array<Point>?): Array<Point>? {
         documentBoundary ?: return null
         // Orientation 0 returns the array as given, so only null passes through here.
-        return getDocumentBoundaryOrdered(documentBoundary, 0)
+        return getDocumentBoundaryOrdered(documentBoundary, CameraPreviewInfo.ORIENTATION_0)
     }
 
     /**
@@ -39,29 +39,29 @@ internal object ImageBoundaryConverter {
             orientation: Int
     ): Array<Point> {
         return when (orientation) {
-            0 -> points
-            90 -> arrayOf(points[3], points[0], points[1], points[2])
-            180 -> arrayOf(points[2], points[3], points[0], points[1])
-            270 -> arrayOf(points[1], points[2], points[3], points[0])
+            CameraPreviewInfo.ORIENTATION_0 -> points
+            CameraPreviewInfo.ORIENTATION_90 -> arrayOf(points[3], points[0], points[1], points[2])
+            CameraPreviewInfo.ORIENTATION_180 -> arrayOf(points[2], points[3], points[0], points[1])
+            CameraPreviewInfo.ORIENTATION_270 -> arrayOf(points[1], points[2], points[3], points[0])
             else -> error("Unknown orientation")
         }
     }
 
     private fun orientPoint(point: Point, info: CameraPreviewInfo): Point {
         return when (info.orientation) {
-            0 -> point
+            CameraPreviewInfo.ORIENTATION_0 -> point
             // Frame 640x480 at 90: point (100, 50) maps to (480-50, 100) = (430, 100).
-            90 -> Point(info.height - point.y, point.x)
-            180 -> Point(info.width - point.x, info.height - point.y)
-            270 -> Point(point.y, info.width - point.x)
+            CameraPreviewInfo.ORIENTATION_90 -> Point(info.height - point.y, point.x)
+            CameraPreviewInfo.ORIENTATION_180 -> Point(info.width - point.x, info.height - point.y)
+            CameraPreviewInfo.ORIENTATION_270 -> Point(point.y, info.width - point.x)
             else -> error("Unknown orientation")
         }
     }
 
     private fun getSize(size: Int, sizeRotated90: Int, orientation: Int): Int {
         return when (orientation) {
-            0, 180 -> size
-            90, 270 -> sizeRotated90
+            CameraPreviewInfo.ORIENTATION_0, CameraPreviewInfo.ORIENTATION_180 -> size
+            CameraPreviewInfo.ORIENTATION_90, CameraPreviewInfo.ORIENTATION_270 -> sizeRotated90
             else -> error("Unknown orientation")
         }
     }

@@ -20,12 +20,11 @@ internal class InfoForImageCapture(
  * as given or swapped.
  */
 internal fun createInfoForImageCapture(camera: CameraFeaturesCompat): InfoForImageCapture {
-    val imageSize = camera.cameraPreviewInfo
+    val cameraPreviewInfo = camera.cameraPreviewInfo
     val rawDataProxy = camera.rawDataProxy
-    val areaOfInterest = getAreaOfInterest(imageSize)
     return InfoForImageCapture(
-        cameraPreviewInfo = imageSize,
-        areaOfInterest = areaOfInterest,
+        cameraPreviewInfo = cameraPreviewInfo,
+        areaOfInterest = getAreaOfInterest(cameraPreviewInfo),
         rawDataProxy = rawDataProxy
     )
 }
@@ -39,10 +38,10 @@ private fun getAreaOfInterest(cameraPreviewInfo: CameraPreviewInfo): Rect {
     // At 90 and 270 degrees the sides are swapped, so a 1920x1080 preview gives Rect(0, 0, 1080,
     // 1920). Any other angle keeps the unrotated size.
     return when (cameraPreviewInfo.orientation) {
-        0 -> defaultAreaOfInterest
-        90 -> rotatedAreaOfInterest
-        180 -> defaultAreaOfInterest
-        270 -> rotatedAreaOfInterest
+        CameraPreviewInfo.ORIENTATION_0 -> defaultAreaOfInterest
+        CameraPreviewInfo.ORIENTATION_90 -> rotatedAreaOfInterest
+        CameraPreviewInfo.ORIENTATION_180 -> defaultAreaOfInterest
+        CameraPreviewInfo.ORIENTATION_270 -> rotatedAreaOfInterest
         else -> defaultAreaOfInterest
     }
 }
