@@ -13,12 +13,13 @@ import com.mitavik.mobile.uicomponents.R
 
 /**
  * Draws the state last set, in the capture colour, on each frame of BoundaryView's draw loop; all
- * calls come from that loop's thread. The surface size is that of the canvas it is made with.
+ * calls come from that loop's thread. The surface size is that of the canvas it is made with. Paths
+ * are built when the state or the settings change, not on each frame.
  */
 internal class BoundaryDrawer(
     private val context: Context,
     canvas: Canvas,
-    private var settings: BoundaryViewSettings
+    settings: BoundaryViewSettings
 ) {
     private val surfaceSize = Size(canvas.width, canvas.height)
     private val cornersTipLength = context.resources.getDimension(R.dimen.uic_boundary_corners_tip_length)
@@ -31,35 +32,36 @@ internal class BoundaryDrawer(
         color = ContextCompat.getColor(context, settings.captureColor)
     }
 
-    private var boundaryData: BoundaryData? = null
+    private var boundaryPath: Path? = null
+    private var cornersTipPath = getCornersTipPath(settings.windowTopInset)
     private var isCornersTipShown = false
 
     fun updateSettings(settings: BoundaryViewSettings) {
-        this.settings = settings
         paint.color = ContextCompat.getColor(context, settings.captureColor)
+        cornersTipPath = getCornersTipPath(settings.windowTopInset)
     }
 
     fun draw(canvas: Canvas) {
         // The view is transparent over the preview, so each frame starts clear.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-        boundaryData?.let { canvas.drawPath(getBoundaryPath(it), paint) }
+        boundaryPath?.let { canvas.drawPath(it, paint) }
         if (isCornersTipShown) {
-            canvas.drawPath(getCornersTipPath(), paint)
+            canvas.drawPath(cornersTipPath, paint)
         }
     }
 
     fun setShowBoundary(boundaryData: BoundaryData) {
-        this.boundaryData = boundaryData
+        boundaryPath = getBoundaryPath(boundaryData)
         isCornersTipShown = false
     }
 
     fun setHideAll() {
-        boundaryData = null
+        boundaryPath = null
         isCornersTipShown = false
     }
 
     fun setShowCornersTip() {
-        boundaryData = null
+        boundaryPath = null
         isCornersTipShown = true
     }
 
@@ -78,9 +80,9 @@ internal class BoundaryDrawer(
      * An L at each corner of the area where the document should be put: the surface less a margin,
      * below the window's top inset.
      */
-    private fun getCornersTipPath(): Path {
+    private fun getCornersTipPath(windowTopInset: Int): Path {
         val left = cornersTipMargin
-        val top = settings.windowTopInset + cornersTipMargin
+        val top = windowTopInset + cornersTipMargin
         val right = surfaceSize.width - cornersTipMargin
         val bottom = surfaceSize.height - cornersTipMargin
         val length = cornersTipLength
