@@ -537,9 +537,9 @@ public class CameraLegacy implements CameraCompat, CaptureSessionLegacy.Callback
         int w = Math.max(width, height);
         int h = Math.min(width, height);
         // Widens the view size to the picture ratio, long side first. Example: view 1080x1920 with
-        // a 4:3 picture gives w=1920, h=1080, widthAtPictureRatio=1440. Since 1920 >= 1440, h=1440, giving
-        // 1920x1440. A 1000x900 view gives widthAtPictureRatio=1200, so w=1200, giving 1200x900. Adding 0.5 before
-        // the int cast rounds to nearest.
+        // a 4:3 picture gives w=1920, h=1080, widthAtPictureRatio=1440. Since 1920 >= 1440,
+        // h=1440, giving 1920x1440. A 1000x900 view gives widthAtPictureRatio=1200, so w=1200,
+        // giving 1200x900. Adding 0.5 before the int cast rounds to nearest.
         float widthAtPictureRatio = h * pictureRatio;
         if (w < widthAtPictureRatio) {
             w = (int) (widthAtPictureRatio + 0.5f);
